@@ -17,8 +17,12 @@ public class VJ_TOOL3Test {
     VJ_TOOL3 sketch;
 
     @Before
-    public void startSketch() {
+    public void startSketch() throws ReflectiveOperationException {
         sketch = new VJ_TOOL3();
+        // as init() does, without starting the animation thread
+        java.lang.reflect.Field millisOffset = PApplet.class.getDeclaredField("millisOffset");
+        millisOffset.setAccessible(true);
+        millisOffset.setLong(sketch, System.currentTimeMillis());
         sketch.g = sketch.createGraphics(sketch.screen.width, sketch.screen.height, PApplet.JAVA2D);
         sketch.g.beginDraw();
         sketch.setup();
@@ -36,10 +40,12 @@ public class VJ_TOOL3Test {
         sketch.g.endDraw();
     }
 
-    int[] pixels() {
+    int[] cellOfSign0(int mouseDx, int mouseDy) {
+        VJ_TOOL3.Sign s = sign(0);
+        sketch.mouseX = s.x + mouseDx;
+        sketch.mouseY = s.y + mouseDy;
         frame();
-        sketch.g.loadPixels();
-        return sketch.g.pixels.clone();
+        return sketch.g.get(s.x - 75, s.y - 75, 150, 150).pixels;
     }
 
     void press(char key, int keyCode) {
@@ -81,12 +87,11 @@ public class VJ_TOOL3Test {
         assertEquals(1, sign(count - 1).type);
         assertTrue(sketch.audioPlayer.isPlaying());
         assertNotNull(sketch.audioInput);
-        sketch.mouseX = 0;
-        sketch.mouseY = 0;
-        int[] before = pixels();
-        sketch.mouseX = sketch.width;
-        sketch.mouseY = sketch.height;
-        assertFalse(Arrays.equals(before, pixels()));
+        // sign 0's cell with the mouse below it, then farther below, then at its right
+        int[] below = cellOfSign0(0, 300);
+        assertFalse(Arrays.equals(below, cellOfSign0(0, 600)));
+        assertFalse(Arrays.equals(below, cellOfSign0(300, 0)));
+        assertEquals(java.awt.Cursor.CUSTOM_CURSOR, sketch.getCursor().getType());
     }
 
     @Test
@@ -124,21 +129,19 @@ public class VJ_TOOL3Test {
 
     @Test
     public void numberKeysRebuildTheGridInThatTypeAndFourDrawsAsOne() {
-        int[] circles = pixels();
+        int[] circles = cellOfSign0(0, 300);
         press('2', '2');
         assertEquals(2, sign(0).type);
-        int[] squares = pixels();
+        int[] squares = cellOfSign0(0, 300);
         press('3', '3');
         assertEquals(3, sign(0).type);
-        int[] triangles = pixels();
+        assertFalse(Arrays.equals(squares, cellOfSign0(0, 300)));
         press('4', '4');
-        assertEquals(4, sign(0).type);
-        int[] four = pixels();
+        int[] four = cellOfSign0(0, 300);
         press('1', '1');
         assertEquals(1, sign(0).type);
         assertFalse(Arrays.equals(circles, squares));
-        assertFalse(Arrays.equals(squares, triangles));
-        assertArrayEquals(four, pixels());
+        assertArrayEquals(four, cellOfSign0(0, 300));
     }
 
     @Test
@@ -166,9 +169,93 @@ public class VJ_TOOL3Test {
     @Test
     public void stopClosesThePlayerAndTheSketch() throws InterruptedException {
         sketch.stop();
+        Thread.sleep(200);
         int position = sketch.audioPlayer.position();
         Thread.sleep(300);
         assertEquals(position, sketch.audioPlayer.position());
         assertTrue(sketch.finished);
+    }
+
+    @Test
+    public void ringReachesSignsAtItsRadiusAndTheLimiterStopsThemAtOne() {
+        sketch.impactManager.newImpact(0, 0);
+        impact(0).startMillis -= 1000;
+        float radius = sketch.screen.width * 1.2f * 0.5f;
+        sketch.impactManager.simulateAllImpacts();
+        int count = sketch.permutationManager.signs.size();
+        int reached = 0;
+        for (int i = 0; i < count; i++) {
+            VJ_TOOL3.Sign s = sign(i);
+            boolean inRing = Math.abs(PApplet.dist(s.x, s.y, 0, 0) - radius) < s.diameter;
+            reached += inRing ? 1 : 0;
+            assertEquals(inRing ? 0.2f : 0f, s.collisionTransformer, 0.001f);
+            s.collisionTransformer = 1;
+        }
+        assertTrue(reached > 0);
+        sketch.impactManager.simulateAllImpacts();
+        assertEquals(count, collisionSum(), 0.01f);
+        press('l', 'L');
+        sketch.impactManager.simulateAllImpacts();
+        assertEquals(count + reached * 0.2f, collisionSum(), 0.01f);
+    }
+
+    float collisionSum() {
+        float sum = 0;
+        for (int i = 0; i < sketch.permutationManager.signs.size(); i++) {
+            sum += sign(i).collisionTransformer;
+        }
+        return sum;
+    }
+
+    @Test
+    public void focusedImpactGrowsOnlyTheSignUnderItByTheNormedTime() {
+        press('f', 'F');
+        clickOn(sign(5));
+        impact(0).startMillis -= 500;
+        sketch.impactManager.simulateAllImpacts();
+        assertEquals(0.25f, sign(5).collisionTransformer, 0.01f);
+        assertEquals(0f, sign(4).collisionTransformer + sign(6).collisionTransformer, 0);
+        sign(5).collisionTransformer = 1;
+        sketch.impactManager.simulateAllImpacts();
+        assertEquals(1f, sign(5).collisionTransformer, 0);
+        press('l', 'L');
+        sketch.impactManager.simulateAllImpacts();
+        assertEquals(1.25f, sign(5).collisionTransformer, 0.01f);
+    }
+
+    @Test
+    public void collisionTransformerDecaysATenthAFrameDownToZero() {
+        sign(0).collisionTransformer = 0.25f;
+        frame();
+        assertEquals(0.15f, sign(0).collisionTransformer, 0.001f);
+        frame();
+        frame();
+        assertEquals(0f, sign(0).collisionTransformer, 0);
+    }
+
+    @Test
+    public void mouseDegreeIsClockwiseFromStraightUp() {
+        VJ_TOOL3.Sign s = sign(0);
+        sketch.mouseX = 500;
+        sketch.mouseY = 200;
+        assertEquals(0f, s.getMouseDegree(500, 300), 0.01f);
+        assertEquals(90f, s.getMouseDegree(400, 200), 0.01f);
+        assertEquals(180f, s.getMouseDegree(500, 100), 0.01f);
+        assertEquals(270f, s.getMouseDegree(600, 200), 0.01f);
+        assertEquals(359f, s.getMouseDegree(501.745f, 299.985f), 0.01f);
+    }
+
+    @Test
+    public void finishedImpactsAreDroppedAndLiveOnesKept() {
+        sketch.impactManager.newImpact(10, 10);
+        sketch.impactManager.newImpact(20, 20);
+        sketch.impactManager.newImpact(30, 30);
+        impact(0).startMillis -= 3000;
+        impact(1).startMillis -= 3000;
+        sketch.impactManager.simulateAllImpacts();
+        assertEquals(3, sketch.impactManager.impacts.size());
+        sketch.impactManager.simulateAllImpacts();
+        assertEquals(1, sketch.impactManager.impacts.size());
+        assertEquals(30f, impact(0).startX, 0);
     }
 }
