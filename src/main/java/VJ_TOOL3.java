@@ -263,8 +263,8 @@ public class VJ_TOOL3 extends PApplet {
             int rows = screen.height / signDiameter;
 
             // gaps between horizontal and vertical signs
-            int horizontalGap = (screen.width - columns * signDiameter) / (columns - 2);
-            int verticalGap = (screen.height - rows * signDiameter) / (rows - 2);
+            int horizontalGap = (screen.width - columns * signDiameter) / max(columns - 2, 1);
+            int verticalGap = (screen.height - rows * signDiameter) / max(rows - 2, 1);
 
 
             //initialize ArrayList
@@ -290,7 +290,7 @@ public class VJ_TOOL3 extends PApplet {
         }
 
         public void zoomOut() {
-            signDiameter -= 5;
+            signDiameter = max(signDiameter - 5, 5);
             setUpPermutation();
         }
 

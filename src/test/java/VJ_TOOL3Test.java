@@ -125,6 +125,15 @@ public class VJ_TOOL3Test {
         assertEquals(145, sign(0).diameter);
         assertEquals((sketch.screen.width / 145) * (sketch.screen.height / 145),
                 sketch.permutationManager.signs.size());
+        // no division by zero at the smallest diameter, nor where two rows fit
+        for (int i = 0; i < 40; i++) {
+            press((char) PApplet.CODED, PApplet.DOWN);
+        }
+        assertEquals(5, sign(0).diameter);
+        while (sketch.screen.height / sketch.permutationManager.signDiameter > 2) {
+            press((char) PApplet.CODED, PApplet.UP);
+        }
+        assertEquals(2, sketch.screen.height / sign(0).diameter);
     }
 
     @Test
