@@ -166,9 +166,9 @@ public class VJ_TOOL3Test {
 
     @Test
     public void enterTogglesLevelDrivenSoundTransformers() {
-        press((char) PApplet.ENTER, PApplet.ENTER);
+        press(PApplet.ENTER, PApplet.ENTER);
         assertTrue(framesUntil(5000, () -> sign(0).soundTransformer > 0.05f));
-        press((char) PApplet.ENTER, PApplet.ENTER);
+        press(PApplet.ENTER, PApplet.ENTER);
         for (int i = 0; i < 11; i++) {
             frame();
         }
